@@ -980,11 +980,11 @@ public final class TrustManager extends JavaPlugin implements Listener {
 	 * Returns the highest rank i (1..numberOfRanks) whose ranks.r<i>.points is at or below x.
 	 * Thresholds are expected to rise with i, since a later matching rank overwrites an earlier
 	 * one. With r1=0, r2=10 and r3=25, trust 12 gives 2 and trust 30 gives 3. If x is below every
-	 * threshold the result is 0.
+	 * threshold the result is 1, the lowest rank.
 	 */
 	public int expectedRankValue(int x) {
 		FileConfiguration config = getConfig();
-		int result = 0;
+		int result = 1;
 
 		for (int i = 1; i <= numberOfRanks(); i++) {
 			int y = config.getInt("ranks.r" + i + ".points");
