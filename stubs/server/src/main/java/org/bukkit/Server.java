@@ -136,13 +136,15 @@ public class Server {
 
 	/** The online player of that name ignoring case, else one whose name starts with it. */
 	public Player getPlayer(String name) {
-		Player player = players.get(name.toLowerCase());
-		for (Player other : players.values()) {
-			if (player == null && other.getName().toLowerCase().startsWith(name.toLowerCase())) {
-				player = other;
+		if (players.containsKey(name.toLowerCase())) {
+			return players.get(name.toLowerCase());
+		}
+		for (Player player : players.values()) {
+			if (player.getName().toLowerCase().startsWith(name.toLowerCase())) {
+				return player;
 			}
 		}
-		return player;
+		return null;
 	}
 
 	public void broadcastMessage(String message) {
