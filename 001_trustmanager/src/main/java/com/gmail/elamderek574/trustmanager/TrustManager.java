@@ -618,8 +618,7 @@ public final class TrustManager extends JavaPlugin implements Listener {
 							sender.sendMessage(ChatColor.GREEN + "You handicapped " + p.getName()
 									+ "'s trust level by " + args[2] + ".");
 							updateRank(p);
-							// Returning false makes Bukkit also show the command's usage text.
-							return false;
+							return true;
 						}
 						// If we're here, it means the player is offline.
 						// This means UUIDFetcher is needed.
@@ -811,7 +810,7 @@ public final class TrustManager extends JavaPlugin implements Listener {
 		}
 		// end of onCommand method
 
-		return false;
+		return true;
 	}
 
 	@EventHandler
