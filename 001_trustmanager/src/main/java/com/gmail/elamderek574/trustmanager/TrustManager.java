@@ -89,9 +89,8 @@ public final class TrustManager extends JavaPlugin implements Listener {
 						e1.printStackTrace();
 						return true;
 					}
-					UUID id = null;
 					// The map is looked up by the name exactly as typed.
-					id = response.get(args[0]);
+					UUID id = response.get(args[0]);
 
 					// NON-FATAL error, usually because names were spelled
 					// incorrectly
@@ -197,8 +196,7 @@ public final class TrustManager extends JavaPlugin implements Listener {
 						e1.printStackTrace();
 						return true;
 					}
-					UUID id = null;
-					id = response.get(args[0]);
+					UUID id = response.get(args[0]);
 
 					// NON-FATAL error, usually because names were spelled
 					// incorrectly
@@ -304,8 +302,7 @@ public final class TrustManager extends JavaPlugin implements Listener {
 						e1.printStackTrace();
 						return true;
 					}
-					UUID id = null;
-					id = response.get(args[0]);
+					UUID id = response.get(args[0]);
 
 					// NON-FATAL error, usually because names were spelled
 					// incorrectly
@@ -450,8 +447,7 @@ public final class TrustManager extends JavaPlugin implements Listener {
 							e1.printStackTrace();
 							return true;
 						}
-						UUID id = null;
-						id = response.get(args[0]);
+						UUID id = response.get(args[0]);
 						if (id == null) {
 							sender.sendMessage(ChatColor.RED
 									+ "That username did not match any Minecraft profiles. Did you spell it right?");
@@ -635,8 +631,7 @@ public final class TrustManager extends JavaPlugin implements Listener {
 							e1.printStackTrace();
 							return true;
 						}
-						UUID id = null;
-						id = response.get(args[1]);
+						UUID id = response.get(args[1]);
 						if (id == null) {
 							// no need for a fatal error, the user could've
 							// spelled the name wrong and needs to be told.
@@ -769,8 +764,7 @@ public final class TrustManager extends JavaPlugin implements Listener {
 								e1.printStackTrace();
 								return true;
 							}
-							UUID id = null;
-							id = response.get(args[1]);
+							UUID id = response.get(args[1]);
 							if (id == null) {
 								// no need for a fatal error, the user could've
 								// spelled the name wrong and needs to be told.
