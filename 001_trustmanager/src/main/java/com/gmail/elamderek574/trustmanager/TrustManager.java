@@ -426,7 +426,7 @@ public final class TrustManager extends JavaPlugin implements Listener {
 			}
 			else if (args.length == 1) {
 				// Console senders skip this permission check and may view anyone online.
-				if (sender instanceof Player && !((Player) sender).hasPermission("trustmanager.view.others")) {
+				if (sender instanceof Player && !sender.hasPermission("trustmanager.view.others")) {
 					sender.sendMessage(ChatColor.RED
 							+ "You do not have permission to look at other players' trust data.");
 					return true;
@@ -648,7 +648,6 @@ public final class TrustManager extends JavaPlugin implements Listener {
 									+ " could be found. Use /trustmgr register to add info about offline players.");
 							return true;
 						}
-						// No need to doUpdate rank, since it's a handicap and the player is offline
 						config.set("users." + id + ".trusters.handicap", h);
 						// No updateRank here: the new handicap is applied when the player next
 						// joins.
